@@ -1,0 +1,6 @@
+package com.gardatia.sandbox.enhance;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,6 @@
+package com.gardatia.sandbox.manager;
+
+public final class R {
+	private R() {
+	}
+}

@@ -1,0 +1,5 @@
+package com.talviria.videotalk.communication;
+
+public interface VideoTalkMsgCallBack {
+    void msgProcess(String sContent);
+}
