@@ -16,7 +16,7 @@ public class Listener {
     private String TAG          = "Mqtt Listener";
     private String user         = "admin";
     private String password     = "MQTT_PASSWORD_PLACEHOLDER";
-    private String host         = "203.0.113.10";
+    private String host         = System.getProperty("videotalk.mqtt.host", "203.0.113.10");
     private int    port         = 61613;
     private String mChannelId   = "demo_channel";
 

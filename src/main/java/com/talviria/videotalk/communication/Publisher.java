@@ -11,7 +11,7 @@ public class Publisher{
     private String TAG          = "Mqtt Publisher";
     private String user         = "admin";
     private String password     = "MQTT_PASSWORD_PLACEHOLDER";
-    private String host         = "203.0.113.10";
+    private String host         = System.getProperty("videotalk.mqtt.host", "203.0.113.10");
     private int    port         = 61613;
     private String destination  = "demo_channel";
 
