@@ -100,6 +100,11 @@ public class VideoTalkTest {
     }
 
     private Intent awaitStartedActivity() throws Exception {
+        return awaitStartedActivity(app);
+    }
+
+    /** The next activity that the app asked for within 5 seconds, or null. */
+    public static Intent awaitStartedActivity(Application app) throws Exception {
         for (int i = 0; i < 50; i++) {
             Intent intent = shadowOf(app).getNextStartedActivity();
             if (intent != null) {

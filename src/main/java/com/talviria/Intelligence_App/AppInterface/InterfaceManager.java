@@ -6,7 +6,7 @@ import android.util.Log;
 import com.ali.face.AlgManager;
 import com.talviria.videotalk.communication.VideoTalkMsgCallBack;
 import com.talviria.videotalk.service.MsgService;
-import com.talviria.videotalk.utils.SpUtils;
+import com.talviria.Intelligence_App.wxapi.SpUtils;
 
 /**
  * Static bridge between MsgService and the web pages; the single instance only receives service

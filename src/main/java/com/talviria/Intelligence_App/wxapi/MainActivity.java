@@ -107,9 +107,9 @@ public class MainActivity extends PandoraEntry {
         // using the values saved at connect time.
         if (MsgService.getInstance() != null && VideoTalkActivity.getInstance() != null) {
             Log.e("hello","reShowVideoActivity 00000000000000000000000000000000 ");
-            String sTargetId = com.talviria.videotalk.utils.SpUtils.getString(this, "sTargetId");
-            String sName = com.talviria.videotalk.utils.SpUtils.getString(this, "sName");
-            String sUrl = com.talviria.videotalk.utils.SpUtils.getString(this, "sUrl");
+            String sTargetId = SpUtils.getString(this, "sTargetId");
+            String sName = SpUtils.getString(this, "sName");
+            String sUrl = SpUtils.getString(this, "sUrl");
 
             MsgService.getInstance().reShowVideoActivity(true,sTargetId,sName,sUrl);
         }
