@@ -329,6 +329,7 @@ public class BfdAgent {
 
     public Config setRecPort(String recPort) {
       this.recPort = recPort;
+      Configuration.getInstance().setRecPort(recPort);
       return this;
     }
 
