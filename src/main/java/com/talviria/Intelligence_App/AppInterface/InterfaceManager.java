@@ -4,9 +4,9 @@ import android.content.Context;
 import android.util.Log;
 
 import com.ali.face.AlgManager;
+import com.talviria.Intelligence_App.wxapi.SpUtils;
 import com.talviria.videotalk.communication.VideoTalkMsgCallBack;
 import com.talviria.videotalk.service.MsgService;
-import com.talviria.Intelligence_App.wxapi.SpUtils;
 
 /**
  * Static bridge between MsgService and the web pages; the single instance only receives service
