@@ -237,8 +237,8 @@ public class BfdAgentTest {
                 answers.add(recommendId + " " + result);
             }
         };
-        BfdAgent.recommend(app, "home", values2("k", "v"), callback);
-        BfdAgent.recommendSearch(app, "search", values2("q", "x"), callback);
+        BfdAgent.recommend(app, "home", stringMap("k", "v"), callback);
+        BfdAgent.recommendSearch(app, "search", stringMap("q", "x"), callback);
         for (int i = 0; i < 100 && answers.size() < 2; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
@@ -249,13 +249,13 @@ public class BfdAgentTest {
         }
 
         Configuration.getInstance().setRecPort("1");
-        BfdAgent.recommend(app, "home", values2(), callback);
+        BfdAgent.recommend(app, "home", stringMap(), callback);
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, answers.size());
     }
 
-    private static Map<String, String> values2(String... keysAndValues) {
+    private static Map<String, String> stringMap(String... keysAndValues) {
         Map<String, String> map = new HashMap<String, String>();
         for (int i = 0; i < keysAndValues.length; i += 2) {
             map.put(keysAndValues[i], keysAndValues[i + 1]);
