@@ -169,7 +169,8 @@ public class AppTest {
         InterfaceManager.videoTalk_StartListener("me20", "PAD", "NOMAL", "Me", "http://me");
         Thread.sleep(300);
         start();
-        Thread.sleep(1500);
+        // The waiting thread looks for the service once a second, then connects and subscribes.
+        Thread.sleep(2500);
         caller.send("me20", "caller20", "VIDEOTALK_CONNECT_REQ", "sRTCChannelId", "room20", "sBusinessType", "X");
         Intent call = awaitStartedActivity();
         assertEquals("room20", call.getStringExtra("sessionId"));
