@@ -18,7 +18,6 @@ public class ZegoLiveRoom {
         Application getAppContext();
     }
 
-    private static SDKContext sdkContext;
     private static String userId;
     private static String userName;
     private static int businessType;
@@ -29,7 +28,6 @@ public class ZegoLiveRoom {
     private String roomId;
 
     public static void setSDKContext(SDKContext context) {
-        sdkContext = context;
     }
 
     public static void setUser(String id, String name) {

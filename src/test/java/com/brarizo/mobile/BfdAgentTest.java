@@ -1,6 +1,7 @@
 package com.brarizo.mobile;
 
 import static com.brarizo.mobile.TestServer.await;
+import static com.brarizo.mobile.TestServer.received;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -35,7 +36,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 
 import server.AnalyticsServer;
 
@@ -49,9 +49,7 @@ public class BfdAgentTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         server = TestServer.server();
-        TestServer.resetConfiguration();
-        appkey = "key-" + UUID.randomUUID();
-        BfdAgent.onInit(app, appkey, "test", BfdAgent.HTTP, "127.0.0.1", String.valueOf(server.getPort()), null, false);
+        appkey = TestServer.initAgent(app, server);
     }
 
     @After
@@ -170,7 +168,7 @@ public class BfdAgentTest {
 
         BfdAgent.userAction(app, "last", values());
         BfdAgent.onKillProcess(app);
-        assertEquals(1, server.events("last").stream().filter(e -> appkey.equals(e.getString("appkey"))).count());
+        assertEquals(1, received(server, appkey, "last").size());
     }
 
     @Test
@@ -183,7 +181,7 @@ public class BfdAgentTest {
         BfdAgent.onKillProcess(app);
         Configuration.getInstance().setPort(String.valueOf(server.getPort()));
         BfdAgent.onKillProcess(app);
-        assertTrue(server.events("e1").stream().noneMatch(e -> appkey.equals(e.getString("appkey"))));
+        assertTrue(received(server, appkey, "e1").isEmpty());
         assertEquals(1, await(server, appkey, "e2", 1).size());
         assertEquals(1, await(server, appkey, "e3", 1).size());
     }
@@ -276,7 +274,7 @@ public class BfdAgentTest {
             Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
             assertSame(crash, previous.get(0));
             assertTrue(await(server, appkey, "MError", 1).get(0).getJSONObject("values").getString("error").contains("crash"));
-            assertEquals(1, server.events("before").stream().filter(e -> appkey.equals(e.getString("appkey"))).count());
+            assertEquals(1, received(server, appkey, "before").size());
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(before);
         }

@@ -39,7 +39,6 @@ import org.robolectric.shadows.SensorEventBuilder;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 import server.AnalyticsServer;
@@ -58,9 +57,7 @@ public class MarsTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         analytics = TestServer.server();
-        TestServer.resetConfiguration();
-        appkey = "mars-" + UUID.randomUUID();
-        BfdAgent.onInit(app, appkey, "test", BfdAgent.HTTP, "127.0.0.1", String.valueOf(analytics.getPort()), null, false);
+        appkey = TestServer.initAgent(app, analytics);
         events = File.createTempFile("events", ".json");
         Files.writeString(events.toPath(), "{\"events\":[]}");
         mars = new MarsServer(0, 0, events);

@@ -1,9 +1,12 @@
 package com.brarizo.mobile;
 
+import android.app.Application;
+
 import com.alibaba.fastjson.JSONObject;
 import com.brarizo.mobile.config.Configuration;
 
 import java.util.List;
+import java.util.UUID;
 
 import server.AnalyticsServer;
 
@@ -18,12 +21,26 @@ public class TestServer {
         return server;
     }
 
+    /** Resets the settings and initialises the SDK against the server under a new appkey, which it returns. */
+    public static String initAgent(Application app, AnalyticsServer server) {
+        resetConfiguration();
+        String appkey = "key-" + UUID.randomUUID();
+        BfdAgent.onInit(app, appkey, "test", BfdAgent.HTTP, "127.0.0.1", String.valueOf(server.getPort()), null, false);
+        return appkey;
+    }
+
+    /** The events of this appkey and name that the server has received so far. */
+    public static List<JSONObject> received(AnalyticsServer server, String appkey, String name) {
+        List<JSONObject> found = server.events(name);
+        found.removeIf(event -> !appkey.equals(event.getString("appkey")));
+        return found;
+    }
+
     /** The events of this appkey and name once there are at least count of them, within 5 seconds. */
     public static List<JSONObject> await(AnalyticsServer server, String appkey, String name, int count) throws Exception {
         List<JSONObject> found = null;
         for (int i = 0; i < 100; i++) {
-            found = server.events(name);
-            found.removeIf(event -> !appkey.equals(event.getString("appkey")));
+            found = received(server, appkey, name);
             if (found.size() >= count) {
                 return found;
             }
