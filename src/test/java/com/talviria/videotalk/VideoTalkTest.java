@@ -314,12 +314,33 @@ public class VideoTalkTest {
     }
 
     @Test
-    public void reShowOpensTheScreenAgain() throws Exception {
+    public void aListenerKeepsAnsweringCallsAfterManyMessages() throws Exception {
+        MqttPeer caller = peer("caller10");
+        MqttPeer stranger = peer("stranger10");
+        listen("me10", "PAD", "NOMAL");
+        for (int i = 0; i < 25; i++) {
+            stranger.send("me10", "stranger10", "VIDEOTALK_DISCONNECT_REQ");
+        }
+        incomingCall(caller, "caller10", "me10", "room10");
+        assertEquals("0", caller.await("VIDEOTALK_CONNECT_RSP").getString("sErrorCode"));
+    }
+
+    @Test
+    public void reShowOpensTheScreenAgainAndAnEmptySessionOnlyHints() throws Exception {
         service.reShowVideoActivity(false, "room9", "Name", "http://u");
         Intent intent = awaitStartedActivity();
         assertEquals("room9", intent.getStringExtra("sessionId"));
         assertEquals("Name", intent.getStringExtra("sName"));
         assertEquals("http://u", intent.getStringExtra("sUrl"));
         assertFalse(intent.getBooleanExtra("joinChannal", true));
+
+        service.reShowVideoActivity(true, "", "Name", "http://u");
+        String hint = app.getString(R.string.vt_hint_input_session_id);
+        for (int i = 0; i < 50 && !hint.equals(ShadowToast.getTextOfLatestToast()); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(hint, ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 }

@@ -70,6 +70,7 @@ public class Listener {
                     String body = buffer.utf8().toString();
                     Log.d(TAG,"onPublish topic:" + utf8Buffer.toString() + " body:" + body);
                     m_context.reciveMsg(utf8Buffer.toString(),body);
+                    runnable.run();
                 }
 
 

@@ -8,7 +8,9 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 import android.util.Log;
@@ -368,7 +370,12 @@ public class MsgService extends Service {
                     mContext.startActivity(intent);
 
                 } else {
-                    Toast.makeText(mContext, R.string.vt_hint_input_session_id, Toast.LENGTH_LONG).show();
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(mContext, R.string.vt_hint_input_session_id, Toast.LENGTH_LONG).show();
+                        }
+                    });
                 }
             }
         });
