@@ -172,6 +172,15 @@ public class BfdAgentTest {
     }
 
     @Test
+    public void waitingEventsGoOutEveryReportInterval() throws Exception {
+        Configuration.getInstance().setReportNum(100);
+        Configuration.getInstance().setReportInterval(200);
+        BfdAgent.onInit(app, appkey, "test", BfdAgent.HTTP, "127.0.0.1", String.valueOf(server.getPort()), null, false);
+        BfdAgent.userAction(app, "timed", values());
+        assertEquals(1, await(server, appkey, "timed", 1).size());
+    }
+
+    @Test
     public void unsentEventsWaitUpToTheCacheLimit() throws Exception {
         Configuration.getInstance().setCacheLimit(2);
         Configuration.getInstance().setPort("1");

@@ -53,6 +53,7 @@ public class TestServer {
     public static void resetConfiguration() {
         Configuration config = Configuration.getInstance();
         config.setReportNum(1);
+        config.setReportInterval(30 * 1000);
         config.setCacheLimit(5000);
         config.setHost("m.api.analytics.example");
         config.setPort("");

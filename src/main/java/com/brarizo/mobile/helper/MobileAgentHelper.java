@@ -19,8 +19,9 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -47,7 +48,14 @@ public class MobileAgentHelper {
     private final Map<String, Long> pageStarts = new HashMap<String, Long>();
     private final Map<String, Long> timerStarts = new HashMap<String, Long>();
     private final Map<String, Long> timers = new HashMap<String, Long>();
-    private final ExecutorService sender = Executors.newSingleThreadExecutor();
+    private final ScheduledExecutorService sender = Executors.newSingleThreadScheduledExecutor();
+    private final Runnable sendWaiting = new Runnable() {
+        @Override
+        public void run() {
+            send();
+        }
+    };
+    private ScheduledFuture<?> reports;
 
     private Context context;
     private String scheme = BfdAgent.HTTP;
@@ -96,6 +104,11 @@ public class MobileAgentHelper {
                 events.add(cached.optJSONObject(i));
             }
         }
+        if (reports != null) {
+            reports.cancel(false);
+        }
+        long interval = config.getReportInterval();
+        reports = sender.scheduleWithFixedDelay(sendWaiting, interval, interval, TimeUnit.MILLISECONDS);
     }
 
     public void onPageStart(Context context, String pageName, String type) {
@@ -156,12 +169,7 @@ public class MobileAgentHelper {
     /** Sends what waits before the process ends, and waits for it. */
     public void onKillProcess(Context context) {
         try {
-            sender.submit(new Runnable() {
-                @Override
-                public void run() {
-                    send();
-                }
-            }).get(30, TimeUnit.SECONDS);
+            sender.submit(sendWaiting).get(30, TimeUnit.SECONDS);
         } catch (Exception e) {
             BFDLog.e("send at kill failed: %s", e.toString());
         }
@@ -241,12 +249,7 @@ public class MobileAgentHelper {
             }
             BFDLog.d("event " + event);
             if (now || waiting >= config.getReportNum()) {
-                sender.execute(new Runnable() {
-                    @Override
-                    public void run() {
-                        send();
-                    }
-                });
+                sender.execute(sendWaiting);
             }
         } catch (Exception e) {
             BFDLog.e("event %s not kept: %s", eventName, e.toString());
