@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.os.Looper;
 
 import com.alibaba.fastjson.JSONObject;
@@ -207,7 +208,7 @@ public class VideoTalkTest {
     }
 
     @Test
-    public void aPhoneListenerIgnoresQuanshikongCallsAndTestStartsATestCall() throws Exception {
+    public void aPhoneListenerIgnoresQuanshikongCallsAndTestStartsATestCallOnlyInADebugBuild() throws Exception {
         MqttPeer caller = peer("caller2");
         listen("me2", "PHONE", "NOMAL");
         caller.send("me2", "caller2", "VIDEOTALK_CONNECT_REQ", "sRTCChannelId", "room3", "sBusinessType", "QUANSHIKONG");
@@ -215,7 +216,11 @@ public class VideoTalkTest {
         assertNull(caller.await("VIDEOTALK_CONNECT_RSP"));
 
         caller.send("me2", "test");
+        assertNull(awaitStartedActivity());
+        app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        caller.send("me2", "test");
         Intent test = awaitStartedActivity();
+        app.getApplicationInfo().flags &= ~ApplicationInfo.FLAG_DEBUGGABLE;
         assertTrue(test.getBooleanExtra("joinChannal", false));
         assertEquals("123", test.getStringExtra("sName"));
     }
@@ -240,6 +245,9 @@ public class VideoTalkTest {
             Thread.sleep(100);
         }
         assertTrue(service.isConnected());
+
+        screen.findViewById(R.id.vt_hangup).performClick();
+        assertFalse(service.isConnected());
     }
 
     @Test

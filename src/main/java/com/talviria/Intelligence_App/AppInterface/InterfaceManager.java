@@ -31,7 +31,7 @@ public class InterfaceManager implements VideoTalkMsgCallBack {
     }
 
 
-    static private MsgService videoTalkService;
+    static private volatile MsgService videoTalkService;
 
     static public synchronized void setVideoTalkService(MsgService videoTalkService) {
 

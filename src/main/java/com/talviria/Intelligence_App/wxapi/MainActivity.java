@@ -120,6 +120,7 @@ public class MainActivity extends PandoraEntry {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        unbindService(connection);
         Log.e("hello","MainActivity  onDestroy  2222222222222222222222222222222222222222222222222222222");
     }
 
@@ -135,8 +136,7 @@ public class MainActivity extends PandoraEntry {
     }
 
     /**
-     * Below Android M nothing happens, and the camera is not opened even though the permission was
-     * granted at install.
+     * Below Android M the permission was granted at install, so the camera is opened directly.
      */
     public static void singlePower() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -151,6 +151,8 @@ public class MainActivity extends PandoraEntry {
                 openCamera();
 
             }
+        } else {
+            openCamera();
         }
 
 
@@ -206,6 +208,7 @@ public class MainActivity extends PandoraEntry {
         if(requestCode == MY_PERMISSIONS_REQUEST_CALL_PHONE){
             if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 showToast("权限已申请");
+                openCamera();
             } else {
                 showToast("您拒绝权限");
             }

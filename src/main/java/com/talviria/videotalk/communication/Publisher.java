@@ -28,6 +28,7 @@ public class Publisher{
             mqtt.setHost(host,port);
             mqtt.setUserName(user);
             mqtt.setPassword(password);
+            mqtt.setConnectAttemptsMax(0);
 
             connection = mqtt.futureConnection();
             mqtt.blockingConnection();
@@ -36,6 +37,7 @@ public class Publisher{
             Log.d(TAG,"init succ");
         }catch (Exception e){
             e.printStackTrace();
+            connection = null;
         }
     }
 

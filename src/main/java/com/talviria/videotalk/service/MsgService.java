@@ -7,6 +7,7 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
@@ -44,8 +45,8 @@ public class MsgService extends Service {
     private String stUrl = null;
     private String sDeviceType = null;
     private String sIdentityType = null;
-    private boolean blResponseState = false;
-    private int iConnectState = 0; //0, 连接超时,无响应;  1:成功; 2:对方正在通话中; 3:业务拒绝
+    private volatile boolean blResponseState = false;
+    private volatile int iConnectState = 0; //0, 连接超时,无响应;  1:成功; 2:对方正在通话中; 3:业务拒绝
 
 
     public class Binder extends android.os.Binder {
@@ -91,6 +92,7 @@ public class MsgService extends Service {
     @Override
     public void onDestroy() {
         Log.e("hello", "onDestroy: 1111111111111111111111111");
+        stopListener();
         super.onDestroy();
         sInstance = null;
     }
@@ -147,7 +149,7 @@ public class MsgService extends Service {
         }
 
         try {
-            if (sBody != null && sBody.equals("test")) {
+            if (sBody != null && sBody.equals("test") && (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
                 startConnect("sampletest",  "test", "123", "");
                 return;
             }
@@ -157,7 +159,7 @@ public class MsgService extends Service {
             String sSenderId = jo.getString("sSenderId");
             if (sCmd != null && sCmd.equals("VIDEOTALK_CONNECT_REQ")) {
                 if (VideoTalkActivity.getInstance() != null) {
-                    if(!sSenderId.endsWith(sTargetId)){
+                    if(!sSenderId.equals(sTargetId)){
                         Log.d("hello", "VIDEOTALK_CONNECT_REQ already connect!");
                         responseConnect(sSenderId, sChannelId,"1000");
                     }
@@ -167,7 +169,7 @@ public class MsgService extends Service {
                 } else {
                     String sBusinessType = jo.getString("sBusinessType");
                     Log.d("hello", "VIDEOTALK_CONNECT_REQ,  sDeviceType:" +  sDeviceType + " sIdentityType:" + sIdentityType);
-                    if ((sDeviceType.equals("PHONE")) && (sIdentityType.equals("NOMAL")) && (sBusinessType.equals("QUANSHIKONG"))) {
+                    if (("PHONE".equals(sDeviceType)) && ("NOMAL".equals(sIdentityType)) && ("QUANSHIKONG".equals(sBusinessType))) {
                         Log.d("hello", "VIDEOTALK_CONNECT_REQ DeviceType:" + sDeviceType + " IdentityType:" + sIdentityType + " BusinessType:" + sBusinessType + " don't connect!");
                     } else {
                         Log.e("hello", "VideoTalkActivity  show 44444444444444444444444444444444444444 ");
@@ -219,15 +221,18 @@ public class MsgService extends Service {
             case "MSG_VIDEOTALK_DISCONNECT_SUCC":
                 sendCallBackMsg(sMsg);
                 sTargetId = null;
+                iConnectState = 0;
                 break;
             case "MSG_VIDEOTALK_REFUSE_CONNECT":
                 responseConnect_refuse(sTargetId, sChannelId,"0");
                 sTargetId = null;
+                iConnectState = 0;
                 break;
             case "MSG_VIDEOTALK_CLOSE":
                 sendCallBackMsg(sMsg);
                 responseConnect_disconnect(sTargetId, sChannelId,"0");
                 sTargetId = null;
+                iConnectState = 0;
                 break;
                 case "MSG_VIDEOTALK_CLOSE_TALKING":
                     Log.e("hello", "999999999999999999999999999999999 sendCallBackMsg" );
