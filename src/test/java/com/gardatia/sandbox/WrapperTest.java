@@ -120,6 +120,10 @@ public class WrapperTest {
 
         enhance.hideWaterMark(activity);
         assertEquals(before, decor.getChildCount());
+
+        enhance.showWaterMark(activity, "uuSeq", 40, 10, "FF0000", "000000", 0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(before + 1, decor.getChildCount());
     }
 
     @Test

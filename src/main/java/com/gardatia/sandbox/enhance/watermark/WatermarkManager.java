@@ -175,7 +175,7 @@ public class WatermarkManager {
                     public void run() {
                         try {
                             ((ViewGroup) window.getDecorView()).addView(newLayout, WatermarkManager.this.layoutParams);
-                            layoutMap.put(((Context) WatermarkManager.this.contextRef.get()).toString(), newLayout);
+                            layoutMap.put(newLayout.getContext().toString(), newLayout);
                         } catch (Throwable t) {
                             t.printStackTrace();
                         }

@@ -141,14 +141,14 @@ public class WatermarkView extends SurfaceView implements SurfaceHolder.Callback
     }
 
     private void computeGrid() {
-        if (!this.fullMark) {
+        // An empty text gives no step to divide by, and nothing is drawn for it.
+        if (!this.fullMark || this.textWidth + this.cellWidth == 0) {
             return;
         }
 
         // Using the longer side for both counts, plus two extra, keeps the rotated grid covering
         // the corners.
         int length = Math.max(this.surfaceWidth, this.surfaceHeight);
-        // A zero textWidth plus zero cellWidth would divide by zero here.
         this.columns = length / (this.textWidth + this.cellWidth) + 2;
         this.rows = length / (this.textHeight + this.cellHeight) + 2;
     }
