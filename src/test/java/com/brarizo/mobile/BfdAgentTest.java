@@ -14,6 +14,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.os.Looper;
 import android.webkit.JsPromptResult;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
 import com.alibaba.fastjson.JSONObject;
@@ -204,6 +205,17 @@ public class BfdAgentTest {
         assertTrue(shadowOf(prompted).getWebChromeClient().onJsPrompt(prompted, "file:///p.html", "cart", "{\"params\":{\"iid\":\"p1\"}}", result));
         assertTrue(confirmed[0]);
         assertEquals("p1", await(server, appkey, "cart", 1).get(0).getJSONObject("values").getString("iid"));
+
+        final List<String> asked = new ArrayList<String>();
+        WebView own = new WebView(app);
+        BfdAgent.setJSInterface(app, own, new WebChromeClient() {
+            @Override
+            public boolean onJsPrompt(WebView view, String url, String message, String defaultValue, JsPromptResult result) {
+                return asked.add(message);
+            }
+        });
+        assertTrue(shadowOf(own).getWebChromeClient().onJsPrompt(own, "file:///p.html", "Your name?", "", result));
+        assertEquals(List.of("Your name?"), asked);
 
         WebView bridged = new WebView(app);
         BfdAgent.setJSInterface(app, bridged, true);

@@ -33,12 +33,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import server.AnalyticsServer;
@@ -126,7 +129,8 @@ public class MarsTest {
     @Test
     public void theScanFindsClickableViewsWithTheirPathsAndKeepsScrollListeners() throws Exception {
         control.startMarsConfig(app);
-        final MarsActivity activity = Robolectric.buildActivity(MarsActivity.class).setup().get();
+        ActivityController<MarsActivity> screen = Robolectric.buildActivity(MarsActivity.class).setup();
+        final MarsActivity activity = screen.get();
         waitFor(() -> scanned(activity.configured) != null);
 
         ClickViewType configured = scanned(activity.configured);
@@ -149,6 +153,11 @@ public class MarsTest {
 
         final View added = activity.addButton("added");
         waitFor(() -> scanned(added) != null);
+
+        Map<?, ?> scrollListeners = ReflectionHelpers.getField(control, "listener_map");
+        assertTrue(scrollListeners.containsKey(activity.listView));
+        screen.pause().stop().destroy();
+        assertFalse(scrollListeners.containsKey(activity.listView));
     }
 
     @Test

@@ -3,9 +3,14 @@ package com.brarizo.mobile.analytics;
 import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
+import android.view.View;
+
+import java.util.Iterator;
+import java.util.Map;
 
 /**
- * Follows the resumed activity for AnalyticsControl, which scans it.
+ * Follows the resumed activity for AnalyticsControl, which scans it, and lets go of a destroyed
+ * one's views.
  */
 public class AnalyticsActivityLifeCycle implements Application.ActivityLifecycleCallbacks {
 
@@ -38,5 +43,19 @@ public class AnalyticsActivityLifeCycle implements Application.ActivityLifecycle
 
 	@Override
 	public void onActivityDestroyed(Activity activity) {
+		// The screen's views leave the maps that keep their earlier delegates and scroll listeners.
+		AnalyticsControl control = AnalyticsControl.getInstance();
+		release(control.map, activity);
+		release(control.listener_map, activity);
+	}
+
+	private static void release(Map<? extends View, ?> views, Activity activity) {
+		Iterator<? extends View> it = views.keySet().iterator();
+		while (it.hasNext()) {
+			View view = it.next();
+			if (view.getContext() == activity || view.getRootView() == activity.getWindow().peekDecorView()) {
+				it.remove();
+			}
+		}
 	}
 }

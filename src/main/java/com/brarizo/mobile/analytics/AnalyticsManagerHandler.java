@@ -1,6 +1,7 @@
 package com.brarizo.mobile.analytics;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 /**
@@ -16,8 +17,14 @@ public class AnalyticsManagerHandler implements InvocationHandler {
 
 	@Override
 	public Object invoke(Object paramObject, Method paramMethod, Object[] paramArrayOfObject) throws Throwable {
-		// The real call runs first, so any exception it throws is passed up before any name check.
-		Object method = paramMethod.invoke(obj, paramArrayOfObject);
+		// The real call runs first, so any exception it throws is passed up, unwrapped, before any
+		// name check.
+		Object method;
+		try {
+			method = paramMethod.invoke(obj, paramArrayOfObject);
+		} catch (InvocationTargetException e) {
+			throw e.getCause();
+		}
 		if("startActivity".equals(paramMethod.getName())) {
 			
 		}

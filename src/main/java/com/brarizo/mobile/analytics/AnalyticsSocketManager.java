@@ -215,7 +215,7 @@ public class AnalyticsSocketManager {
 	
 	class ReadThread extends Thread {
 
-		private boolean isStart = true;
+		private volatile boolean isStart = true;
 		
 		public void release()
 		{

@@ -84,7 +84,7 @@ public class MobileBDIJSInterface {
 
     // The json argument must be an object with a "params" object; "bfd_rec" also needs "bid" and
     // "rec_callback" strings.
-    public void jsInvoke(String action, String json , final WebView webView) {
+    public boolean jsInvoke(String action, String json , final WebView webView) {
         try {
            // A null action throws here and is only logged by the catch below.
            if(action.equals("bfd_rec")){
@@ -130,10 +130,12 @@ public class MobileBDIJSInterface {
                JSONObject params = jsonObject.getJSONObject("params");
                BfdAgent.userAction(context, action, params);
            }
+           return true;
         } catch (final Exception e) {
             String eString = e.toString();
             BFDLog.e("Unhandled exception %s", eString);
         }
+        return false;
     }
 
     // the callback name (optionally a dotted path) and the value are passed as JS string literals
@@ -163,12 +165,11 @@ public class MobileBDIJSInterface {
             }
         }
 
-        // prompt() calls with a non-empty message are treated as SDK events
+        // prompt() calls with a non-empty message and an SDK event's json are treated as SDK events
         @Override
         public boolean onJsPrompt(WebView view, String url, String message, String defaultValue, JsPromptResult result) {
-            // An empty message falls through to the wrapped client as a normal prompt.
-            if (!BFDUtils.isEmpty(message)) {
-                jsInvoke(message, defaultValue , view);
+            // Any other prompt falls through to the wrapped client as a normal prompt.
+            if (!BFDUtils.isEmpty(message) && jsInvoke(message, defaultValue , view)) {
                 // Confirming the prompt lets the page resume without showing a dialog.
                 result.confirm();
                 return true;

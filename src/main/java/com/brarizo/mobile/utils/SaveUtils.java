@@ -240,6 +240,7 @@ import org.json.JSONArray;
             if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
                 // 文件夹目录
                 File file =  new File(new StringBuilder(Environment.getExternalStorageDirectory().toString()).append(filePath).toString());
+                file.getParentFile().mkdirs();
                 fileOutputStream = new FileOutputStream(file);
                 // 加密
                 byte[] bytes = message.getBytes();
@@ -248,6 +249,8 @@ import org.json.JSONArray;
                 if (message != null) {
                     fileOutputStream.write(message.getBytes());
                 }
+            } else {
+                return false;
             }
         } catch (Exception e) {
             return false;
