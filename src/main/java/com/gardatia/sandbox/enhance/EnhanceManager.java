@@ -44,11 +44,11 @@ public class EnhanceManager implements IUUWrapperModule {
 
     @Override
     public void onCreateModule(final Context context) {
-        lockTaskSupported = 21 <= Build.VERSION.SDK_INT;
+        lockTaskSupported = Build.VERSION_CODES.LOLLIPOP <= Build.VERSION.SDK_INT;
     }
 
     // BEGIN EXTENDS
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public void startLockTask(final Activity act) {
         if (!lockTaskSupported) {
             return;
@@ -60,7 +60,7 @@ public class EnhanceManager implements IUUWrapperModule {
         }
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public void stopLockTask(final Activity act) {
         if (!lockTaskSupported) {
             return;
@@ -72,10 +72,10 @@ public class EnhanceManager implements IUUWrapperModule {
         }
     }
 
-    public void showWaterMark(final Context context, final String deviceInfo, final int deviceInfoColor, final int deviceInfoGravity,
-                              final String notice, final String noticeContent, final int noticeColor, final int noticeGravity) {
-        WatermarkManager.getInstance().config(context, deviceInfo, deviceInfoColor, deviceInfoGravity,
-                notice, noticeContent, noticeColor, noticeGravity);
+    public void showWaterMark(final Context context, final String text, final int textSize, final int marginPx,
+                              final String textColorHex, final String shadowColorHex, final int rotation, final int stampMode) {
+        WatermarkManager.getInstance().config(context, text, textSize, marginPx,
+                textColorHex, shadowColorHex, rotation, stampMode);
         WatermarkManager.getInstance().show();
     }
 
@@ -101,11 +101,10 @@ public class EnhanceManager implements IUUWrapperModule {
         if (TextUtils.isEmpty(component)) {
             return;
         }
-        final String componentName = component;
-        if (TextUtils.equals(holderServiceName, componentName)) {
+        if (TextUtils.equals(holderServiceName, component)) {
             return;
         }
-        holderServiceName = componentName;
+        holderServiceName = component;
         if (holderBinder == null) {
             holderBinder = new Binder();
         }
@@ -217,7 +216,7 @@ public class EnhanceManager implements IUUWrapperModule {
         return false;
     }
 
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     private void pushHolderBinder() {
         if (holderBinder == null) {
             return;

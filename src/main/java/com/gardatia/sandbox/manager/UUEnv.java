@@ -85,9 +85,9 @@ public final class UUEnv {
 				PackageInfo pi = getContext().getPackageManager().getPackageInfo(getContext().getPackageName(),
 						PackageManager.GET_PROVIDERS);
 				if (pi.providers != null && pi.providers.length >= 0) {
-					for (ProviderInfo ii : pi.providers) {
-						if (ii.authority.endsWith(".gardatia.sandbox.pvdrcv")) {
-							sandboxUri = ContentResolver.SCHEME_CONTENT + "://" + ii.authority;
+					for (ProviderInfo provider : pi.providers) {
+						if (provider.authority.endsWith(".gardatia.sandbox.pvdrcv")) {
+							sandboxUri = ContentResolver.SCHEME_CONTENT + "://" + provider.authority;
 							break;
 						}
 					}

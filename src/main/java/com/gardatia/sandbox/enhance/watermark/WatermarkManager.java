@@ -43,7 +43,7 @@ public class WatermarkManager {
     }
 
     public static int dpToPx(Context context, int dp) {
-        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) dp, context.getResources().getDisplayMetrics());
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics());
     }
 
     public static WatermarkManager getInstance() {
@@ -58,14 +58,14 @@ public class WatermarkManager {
     }
 
     public static String formatTime(long time) {
-        String toString = null;
+        String formatted = null;
         try {
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat(" yyyy-MM-dd HH:mm ");
-            toString = simpleDateFormat.format(new Date(time));
+            formatted = simpleDateFormat.format(new Date(time));
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return toString;
+        return formatted;
     }
 
     private void updateView(LinearLayout linearLayout, boolean shouldRedraw) {
@@ -80,25 +80,22 @@ public class WatermarkManager {
         // token stripped; a text with only the sequence token just has it stripped; a plain text
         // gets the time appended only when stampMode is 2. A null text throws here.
         if (this.text.contains(this.timeStampToken)) {
-            String string2 = string.replaceAll(this.timeStampToken, formatTime(System.currentTimeMillis()));
-            string = string2.replaceAll(this.seqToken, "");
+            string = string.replaceAll(this.timeStampToken, formatTime(System.currentTimeMillis()))
+                    .replaceAll(this.seqToken, "");
         } else if (!this.text.contains(this.seqToken)) {
             if (2 == this.stampMode) {
-                long currentTimeMillis = System.currentTimeMillis();
-                StringBuilder stringBuilder = new StringBuilder(this.text);
-                stringBuilder.append(formatTime(currentTimeMillis));
-                string = stringBuilder.toString();
+                string = this.text + formatTime(System.currentTimeMillis());
             }
         } else {
             string = string.replaceAll(this.seqToken, "");
         }
         watermarkView.setText(string);
         watermarkView.setTextSize(this.textSize);
-        watermarkView.setmTextColor(this.textColor);
+        watermarkView.setTextColor(this.textColor);
         watermarkView.setFullMark(true);
         watermarkView.updateTextMetrics();
         if (this.rotation != 0) {
-            watermarkView.setRotation((float) this.rotation);
+            watermarkView.setRotation(this.rotation);
         }
         watermarkView.setFocusable(false);
         watermarkView.setFocusableInTouchMode(false);
@@ -239,7 +236,7 @@ public class WatermarkManager {
             screenWidth = dm.widthPixels;
             screenHeight = dm.heightPixels;
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 adjustedTopHeight += WatermarkManager.dpToPx(context, statusBarHeight);
             }
 

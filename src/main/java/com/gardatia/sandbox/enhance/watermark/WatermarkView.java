@@ -2,6 +2,7 @@ package com.gardatia.sandbox.enhance.watermark;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PixelFormat;
 import android.graphics.PorterDuff;
@@ -18,7 +19,7 @@ import java.util.concurrent.ExecutorService;
 
 public class WatermarkView extends SurfaceView implements SurfaceHolder.Callback {
 
-    private static final String TAG = "b";
+    private static final String TAG = "WatermarkView";
     private DestroyCallback destroyCallback;
     private SurfaceHolder holder;
     protected TextPaint textPaint;
@@ -106,7 +107,7 @@ public class WatermarkView extends SurfaceView implements SurfaceHolder.Callback
 
                     // CLEAR wipes the previous frame so the transparent surface shows only the
                     // current text.
-                    canvas.drawColor(0x00000000, PorterDuff.Mode.CLEAR);
+                    canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
                     if (!WatermarkView.this.fullMark) {
                         this.drawCentered(canvas);
                     } else {
@@ -178,9 +179,9 @@ public class WatermarkView extends SurfaceView implements SurfaceHolder.Callback
 
     public void setShadow(float radius, float dx, float dy, int color) {
         // Shadow radius and offsets are capped at 20 px; negative values pass through.
-        float limitedDx = dx > 20 ? (float) 20 : dx;
-        float limitedDy = dy > 20 ? (float) 20 : dy;
-        this.shadowRadius = radius > 20 ? (float) 20 : radius;
+        float limitedDx = dx > 20 ? 20 : dx;
+        float limitedDy = dy > 20 ? 20 : dy;
+        this.shadowRadius = radius > 20 ? 20 : radius;
         this.shadowDx = limitedDx;
         this.shadowDy = limitedDy;
         this.shadowColor = color;
@@ -197,7 +198,6 @@ public class WatermarkView extends SurfaceView implements SurfaceHolder.Callback
         textLength = text.length();
         Paint.FontMetrics fontMetrics = textPaint.getFontMetrics();
         textHeight = (int) (fontMetrics.descent - fontMetrics.ascent);
-        cellWidth = textWidth;
         // Cell gap is the average character width times 8 for texts over 8 characters, otherwise
         // times 7. An empty text divides by zero and yields a NaN width of 0.
         cellWidth = (int) (textLength > 8 ? (float) textWidth / textLength * 8 : (float) textWidth / textLength * 7);
@@ -215,7 +215,7 @@ public class WatermarkView extends SurfaceView implements SurfaceHolder.Callback
         }
     }
 
-    public void setDestoryCallback(final DestroyCallback destroyCallback) {
+    public void setDestroyCallback(final DestroyCallback destroyCallback) {
         this.destroyCallback = destroyCallback;
     }
 
@@ -241,7 +241,7 @@ public class WatermarkView extends SurfaceView implements SurfaceHolder.Callback
         this.textSize /= 2;
     }
 
-    public void setmTextColor(int textColor) {
+    public void setTextColor(int textColor) {
         this.textColor = textColor;
     }
 
