@@ -261,8 +261,7 @@ public class BfdAgent {
   }
 
   public static Config getConfigInstance(Context context) {
-    Config config = new Config(context);
-    return config;
+    return new Config(context);
   }
 
   public static class Config {

@@ -483,7 +483,7 @@ public class AnalyticsControl implements AbsListView.OnScrollListener, ViewTreeO
 	
 	@SuppressWarnings("deprecation")
 	private void removeOnGlobalLayoutListener(View v) {
-	    if (Build.VERSION.SDK_INT < 16) {
+	    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 	        v.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 	    } else {
 	        v.getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -686,18 +686,18 @@ public class AnalyticsControl implements AbsListView.OnScrollListener, ViewTreeO
 	
 	HashMap<AbsListView,AbsListView.OnScrollListener> listener_map = new HashMap<AbsListView, AbsListView.OnScrollListener>();
 	@Override
-	public void onScroll(AbsListView paramAbsListView, int paramInt1, int paramInt2, int paramInt3) {
-		if(listener_map.get(paramAbsListView)!=null){
-			listener_map.get(paramAbsListView).onScroll(paramAbsListView, paramInt1, paramInt2, paramInt3);
+	public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+		if(listener_map.get(view)!=null){
+			listener_map.get(view).onScroll(view, firstVisibleItem, visibleItemCount, totalItemCount);
 		}
 	}
 
 	@Override
-	public void onScrollStateChanged(AbsListView paramAbsListView, int paramInt) {
-		if(listener_map.get(paramAbsListView)!=null){
-			listener_map.get(paramAbsListView).onScrollStateChanged(paramAbsListView, paramInt);
+	public void onScrollStateChanged(AbsListView view, int scrollState) {
+		if(listener_map.get(view)!=null){
+			listener_map.get(view).onScrollStateChanged(view, scrollState);
 		}
-		switch (paramInt) {
+		switch (scrollState) {
 		// 正在滚动时
 		case AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL:
 

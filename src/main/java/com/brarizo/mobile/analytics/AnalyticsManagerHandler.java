@@ -16,27 +16,27 @@ public class AnalyticsManagerHandler implements InvocationHandler {
 	}
 
 	@Override
-	public Object invoke(Object paramObject, Method paramMethod, Object[] paramArrayOfObject) throws Throwable {
+	public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
 		// The real call runs first, so any exception it throws is passed up, unwrapped, before any
 		// name check.
-		Object method;
+		Object result;
 		try {
-			method = paramMethod.invoke(obj, paramArrayOfObject);
+			result = method.invoke(obj, args);
 		} catch (InvocationTargetException e) {
 			throw e.getCause();
 		}
-		if("startActivity".equals(paramMethod.getName())) {
+		if("startActivity".equals(method.getName())) {
 			
 		}
 		
-		if("activityResumed".equals(paramMethod.getName())) {
+		if("activityResumed".equals(method.getName())) {
 			
 		}
 		
-		if("activityPaused".equals(paramMethod.getName())) {
+		if("activityPaused".equals(method.getName())) {
 			
 		}
-		return method;
+		return result;
 	}
 
 }

@@ -110,9 +110,9 @@ public class AnalyticsSocketManager {
 	 * The handler is stored before the connect thread starts, because parseJson and stopSocket
 	 * send their codes to it.
 	 */
-	public void startSocket(Handler mHandler)
+	public void startSocket(Handler handler)
 	{
-		handler = mHandler;
+		this.handler = handler;
 		new InitSocketThread().start();
 	}
 	
@@ -201,8 +201,8 @@ public class AnalyticsSocketManager {
 		AnalyticsControl.getInstance().isConnect = false;
 		stop();
 		releaseLastSocket(mSocket);
-		// Code 30 reaches the handler only after the socket has been closed.
-		handler.sendEmptyMessage(30);
+		// START_THREAD reaches the handler only after the socket has been closed.
+		handler.sendEmptyMessage(AnalyticsControl.START_THREAD);
 	}
 	
 	class InitSocketThread extends Thread {
@@ -257,26 +257,26 @@ public class AnalyticsSocketManager {
 	}
 	
 	/**
-	 * Maps the server "method" to handler codes: accept_connection 40, deny_connection 50,
-	 * configuration 100, close 110. "response" and unknown methods send nothing. Bad JSON or a
+	 * Maps the server "method" to handler codes: accept_connection ACCEPT_CONNETION,
+	 * deny_connection DENY_CONNETION, configuration GET_CONFIGRATION, close CLOSE_SOCKET. "response" and unknown methods send nothing. Bad JSON or a
 	 * missing "method" is printed and ignored.
 	 */
 	public void parseJson(String json)
 	{
 	    try {
-	    	JSONObject jsostr = new JSONObject(json);
-	        String method = jsostr.getString("method");
+	    	JSONObject message = new JSONObject(json);
+	        String method = message.getString("method");
 	        if(method.equals("response")){
-	        	JSONObject data = jsostr.getJSONObject("data");
+	        	JSONObject data = message.getJSONObject("data");
 	        	int code = data.getInt("code");
 	        }else if(method.equals("accept_connection")){
-	        	handler.sendEmptyMessage(40);
+	        	handler.sendEmptyMessage(AnalyticsControl.ACCEPT_CONNETION);
 	        }else if(method.equals("deny_connection")){
-	        	handler.sendEmptyMessage(50);
+	        	handler.sendEmptyMessage(AnalyticsControl.DENY_CONNETION);
 	        }else if(method.equals("configuration")){
-	        	handler.sendEmptyMessage(100);
+	        	handler.sendEmptyMessage(AnalyticsControl.GET_CONFIGRATION);
 	        }else if(method.equals("close")){
-	            handler.sendEmptyMessage(110);
+	            handler.sendEmptyMessage(AnalyticsControl.CLOSE_SOCKET);
 	        }	        
 	    } catch (JSONException e) {
 	        e.printStackTrace();

@@ -40,7 +40,7 @@ public class MobileBDIJSInterface {
         if (webView != null) {
             webView.getSettings().setJavaScriptEnabled(true);
             // A null client makes the wrapper fall back to a default WebChromeClient.
-            webView.setWebChromeClient(new mWebChromeClient(null));
+            webView.setWebChromeClient(new ForwardingWebChromeClient(null));
         }
     }
 
@@ -51,7 +51,7 @@ public class MobileBDIJSInterface {
             webView.getSettings().setJavaScriptEnabled(true);
             // The supplied client keeps receiving every callback except prompts that carry an SDK
             // event.
-            webView.setWebChromeClient(new mWebChromeClient(webChromeClient));
+            webView.setWebChromeClient(new ForwardingWebChromeClient(webChromeClient));
         }
     }
 
@@ -69,7 +69,7 @@ public class MobileBDIJSInterface {
         } else {
             if (webView != null) {
                 webView.getSettings().setJavaScriptEnabled(true);
-                webView.setWebChromeClient(new mWebChromeClient(null));
+                webView.setWebChromeClient(new ForwardingWebChromeClient(null));
             }
         }
     }
@@ -105,13 +105,11 @@ public class MobileBDIJSInterface {
                            e.printStackTrace();
                        }
 
-                       final String scriptString;
                        String callScript = buildCallbackScript(recCallback, ret.toString());
                        // evaluateJavascript exists only from KitKat on; older versions run the
                        // script through a javascript: URL.
                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                           scriptString = callScript;
-                           webView.evaluateJavascript(scriptString,new ValueCallback<String>() {
+                           webView.evaluateJavascript(callScript,new ValueCallback<String>() {
                                @Override
                                public void onReceiveValue(String s) {
 
@@ -120,8 +118,7 @@ public class MobileBDIJSInterface {
                        } else {
                            // With loadUrl, percent signs would be URL-decoded, which is why
                            // buildCallbackScript escapes them.
-                           scriptString = "javascript:" + callScript;
-                           webView.loadUrl(scriptString);
+                           webView.loadUrl("javascript:" + callScript);
                        }
                    }
                });
@@ -132,8 +129,7 @@ public class MobileBDIJSInterface {
            }
            return true;
         } catch (final Exception e) {
-            String eString = e.toString();
-            BFDLog.e("Unhandled exception %s", eString);
+            BFDLog.e("Unhandled exception %s", e.toString());
         }
         return false;
     }
@@ -154,10 +150,10 @@ public class MobileBDIJSInterface {
 
 
     // Forwards every callback to the wrapped client so the app's own handling keeps working.
-    final class mWebChromeClient extends WebChromeClient {
+    final class ForwardingWebChromeClient extends WebChromeClient {
         WebChromeClient webChromeClient;
 
-        public mWebChromeClient(WebChromeClient webChromeClient) {
+        public ForwardingWebChromeClient(WebChromeClient webChromeClient) {
             if (webChromeClient == null) {
                 this.webChromeClient = new WebChromeClient();
             } else {

@@ -54,8 +54,8 @@ public class EncUtils {
             Cipher cipher = Cipher.getInstance(desCipherTrans); // 负责加密的对象
             cipher.init(Cipher.ENCRYPT_MODE, securekey); // 初始化为加密模式
             return cipher.doFinal(data); // 返回加密结果
-        } catch (Throwable pE) {
-            pE.printStackTrace();
+        } catch (Throwable e) {
+            e.printStackTrace();
         }
         return null;
     }
@@ -68,8 +68,8 @@ public class EncUtils {
             Cipher cipher = Cipher.getInstance(desCipherTrans); // 负责解密的对象
             cipher.init(Cipher.DECRYPT_MODE, securekey); // 初始化为解密模式
             return cipher.doFinal(data); // 返回解密结果
-        } catch (Throwable pE) {
-            pE.printStackTrace();
+        } catch (Throwable e) {
+            e.printStackTrace();
         }
         return null;
     }

@@ -49,7 +49,7 @@ public class MarsJsonUtil {
             activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
             int w_screen = dm.widthPixels;
             int h_screen = dm.heightPixels;
-            jsonData.put("resolution", new StringBuilder(String.valueOf(w_screen)).append("*").append(h_screen).toString());
+            jsonData.put("resolution", w_screen + "*" + h_screen);
             jsonData.put("cur_class_name", activity.getClass().getSimpleName());
             // 创建数组
             JSONArray jsonArr = new JSONArray();
@@ -72,7 +72,7 @@ public class MarsJsonUtil {
                     if(j==element_path.size()-1){
                         allPath.append(element_path.get(j));
                     }else{
-                        allPath.append(new StringBuilder(String.valueOf(element_path.get(j))).append("/").toString());
+                        allPath.append(element_path.get(j) + "/");
                     }
                 }
                 json2.put("element_path", allPath.toString());
@@ -122,8 +122,7 @@ public class MarsJsonUtil {
     public static String getWiFiName(Activity activity){
         WifiManager wifiManager = (WifiManager)activity.getSystemService(Context.WIFI_SERVICE);
         WifiInfo wifiInfo = wifiManager.getConnectionInfo();
-        String ssid= wifiInfo.getSSID();
-        return ssid;
+        return wifiInfo.getSSID();
     }
 
     /**

@@ -36,7 +36,7 @@ import org.json.JSONArray;
      * @return
      */
     public static String getSPString(Context ctx,String key){
-        SharedPreferences spf = ctx.getSharedPreferences("bfd", 0);
+        SharedPreferences spf = ctx.getSharedPreferences("bfd", Context.MODE_PRIVATE);
         return spf.getString(key, null);
     }
 
@@ -53,7 +53,7 @@ import org.json.JSONArray;
      */
     public static boolean saveString2Sp(Context ctx,String key,String value){
         if(value != null){
-            SharedPreferences spf = ctx.getSharedPreferences("bfd", 0);
+            SharedPreferences spf = ctx.getSharedPreferences("bfd", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = spf.edit();
             editor.putString(key, value);
 
@@ -73,7 +73,7 @@ import org.json.JSONArray;
      * @return
      */
     public static long getSPLong(Context ctx,String key){
-        SharedPreferences spf = ctx.getSharedPreferences("bfd", 0);
+        SharedPreferences spf = ctx.getSharedPreferences("bfd", Context.MODE_PRIVATE);
         return spf.getLong(key, 0);
     }
 
@@ -89,7 +89,7 @@ import org.json.JSONArray;
      * @return
      */
     public static boolean saveLong2Sp(Context ctx,String key,long value){
-        SharedPreferences spf = ctx.getSharedPreferences("bfd", 0);
+        SharedPreferences spf = ctx.getSharedPreferences("bfd", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = spf.edit();
         editor.putLong(key, value);
         return editor.commit();
@@ -112,7 +112,7 @@ import org.json.JSONArray;
             if (ctx == null) {
                 return false;
             } else {
-                fout = ctx.openFileOutput(new StringBuilder(String.valueOf(fileName)).append(ctx.getPackageName()).toString(), Context.MODE_PRIVATE);
+                fout = ctx.openFileOutput(fileName + ctx.getPackageName(), Context.MODE_PRIVATE);
 
                 if (objArr != null && objArr.length() > 0) {
                     // 将json写入到文件中
@@ -155,7 +155,7 @@ import org.json.JSONArray;
             if (ctx == null) {
                 return new JSONArray();
             } else {
-                fis = ctx.openFileInput(new StringBuilder(String.valueOf(fileName)).append(ctx.getPackageName()).toString());
+                fis = ctx.openFileInput(fileName + ctx.getPackageName());
                 BufferedReader br = new BufferedReader(new InputStreamReader(fis));
                 StringBuilder result = new StringBuilder();
                 String line = null;
@@ -205,7 +205,7 @@ import org.json.JSONArray;
             if (ctx == null) {
                 return false;
             } else {
-                ctx.deleteFile(new StringBuilder(String.valueOf(fileName)).append(ctx.getPackageName()).toString());
+                ctx.deleteFile(fileName + ctx.getPackageName());
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -239,7 +239,7 @@ import org.json.JSONArray;
             // 是否装载了sd卡
             if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
                 // 文件夹目录
-                File file =  new File(new StringBuilder(Environment.getExternalStorageDirectory().toString()).append(filePath).toString());
+                File file =  new File(Environment.getExternalStorageDirectory() + filePath);
                 file.getParentFile().mkdirs();
                 fileOutputStream = new FileOutputStream(file);
                 // 加密
@@ -285,7 +285,7 @@ import org.json.JSONArray;
             }
             if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
                 return null;
-            File file =  new File(new StringBuilder(Environment.getExternalStorageDirectory().toString()).append(filePath).toString());
+            File file =  new File(Environment.getExternalStorageDirectory() + filePath);
             if (!file.exists())
                 return null;
             fileInputStream = new FileInputStream(file);

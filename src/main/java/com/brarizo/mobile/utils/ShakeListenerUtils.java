@@ -10,6 +10,8 @@ import android.hardware.SensorEventListener;
 import android.os.Handler;
 import android.os.Vibrator;
 
+import com.brarizo.mobile.analytics.AnalyticsControl;
+
 /**
  *
  * 摇一摇类<br/>
@@ -65,7 +67,7 @@ public class ShakeListenerUtils implements SensorEventListener {
                 long currentTime = System.currentTimeMillis();
                 if(currentTime - lastTime < 10000 && handler != null && !ScreemShotUtils.isBackground(this.context) && !ScreemShotUtils.isClockScreem(context)){
                     // 摇一摇消息码
-                    this.handler.sendEmptyMessage(10);
+                    this.handler.sendEmptyMessage(AnalyticsControl.SHAKE_SUCCESS);
                 }
                 count = 0;
                 lastTime = 0;
