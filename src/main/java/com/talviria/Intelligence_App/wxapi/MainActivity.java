@@ -38,8 +38,8 @@ import java.util.List;
 public class MainActivity extends PandoraEntry {
     String TAG = "MainActivity";
     ServiceConnection connection;
-    private static final int MY_PERMISSIONS_REQUEST_CALL_PHONE=1;
-    private static final int MY_PERMISSIONS_REQUEST_CALL_CAMERA=2;
+    private static final int MY_PERMISSIONS_REQUEST_CAMERA=1;
+    private static final int MY_PERMISSIONS_REQUEST_ALL=2;
     static Activity activity;
     static Context context;
     //创建权限集合
@@ -142,10 +142,9 @@ public class MainActivity extends PandoraEntry {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if(ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA)
                     !=PackageManager.PERMISSION_GRANTED) {
-                String[] p = mPermissionList.toArray(new String[mPermissionList.size()]);
                 // Uses request code 1, so the result is handled by the first branch of
                 // onRequestPermissionsResult.
-                ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.CAMERA},MY_PERMISSIONS_REQUEST_CALL_PHONE);
+                ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.CAMERA},MY_PERMISSIONS_REQUEST_CAMERA);
 
             }else {
                 openCamera();
@@ -173,7 +172,7 @@ public class MainActivity extends PandoraEntry {
          //只申请尚未授予的权限
          if (!mPermissionList.isEmpty()){
              String[] p = mPermissionList.toArray(new String[mPermissionList.size()]);
-             ActivityCompat.requestPermissions(activity,p,MY_PERMISSIONS_REQUEST_CALL_CAMERA);
+             ActivityCompat.requestPermissions(activity,p,MY_PERMISSIONS_REQUEST_ALL);
          }
     }
 
@@ -205,14 +204,14 @@ public class MainActivity extends PandoraEntry {
     }
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if(requestCode == MY_PERMISSIONS_REQUEST_CALL_PHONE){
+        if(requestCode == MY_PERMISSIONS_REQUEST_CAMERA){
             if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 showToast("权限已申请");
                 openCamera();
             } else {
                 showToast("您拒绝权限");
             }
-        }else if (requestCode==2){
+        }else if (requestCode==MY_PERMISSIONS_REQUEST_ALL){
             for(int i=0;i<grantResults.length;i++){
 
                     if(grantResults[i]!= PackageManager.PERMISSION_GRANTED){

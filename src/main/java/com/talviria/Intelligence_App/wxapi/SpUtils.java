@@ -24,50 +24,28 @@ public class SpUtils {
         // 获得type的值
         String type = defaultObject.getClass().getSimpleName();
 
-        int it ;
-        switch (type) {
-            case "String":
-                it = 0;
-                break;
-            case "Integer":
-                it = 1;
-                break;
-            case "Boolean":
-                it = 2;
-                break;
-            case "Float":
-                it = 3;
-                break;
-            case "Long":
-                it = 4;
-                break;
-            default:
-                it = -1;
-                break;
-        }
-
         SharedPreferences preferences = context.getApplicationContext()
                 .getSharedPreferences(fileName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
 
-        switch (it) {
-            case 0:
+        switch (type) {
+            case "String":
                 editor.putString(key, (String) defaultObject);
                 break;
 
-            case 1:
+            case "Integer":
                 editor.putInt(key, (Integer) defaultObject);
                 break;
 
-            case 2:
+            case "Boolean":
                 editor.putBoolean(key, (Boolean) defaultObject);
                 break;
 
-            case 3:
+            case "Float":
                 editor.putFloat(key, (Float) defaultObject);
                 break;
 
-            case 4:
+            case "Long":
                 editor.putLong(key, (Long) defaultObject);
                 break;
 
@@ -138,15 +116,15 @@ public class SpUtils {
     /**
      * 从SharedPreferences获取对象
      *
-     * @param SPNmae     SharedPreferenecs文件名字
+     * @param SPName     SharedPreferenecs文件名字
      * @param SPKey       SharedPreferenecs文件key
      * @return obj
      */
-    public static <T> T getObjFromSP(Context mContext, String SPNmae, String SPKey) {
+    public static <T> T getObjFromSP(Context mContext, String SPName, String SPKey) {
         // Returns null when nothing was saved: the empty default decodes to no bytes and the
         // stream header read fails.
         T obj = null;
-        SharedPreferences sharedPreferences = mContext.getApplicationContext().getSharedPreferences(SPNmae, Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = mContext.getApplicationContext().getSharedPreferences(SPName, Context.MODE_PRIVATE);
         String objBase64 = sharedPreferences.getString(SPKey, "");
         // 读取字节
         byte[] base64 = Base64.decode(objBase64, Base64.DEFAULT);
@@ -193,95 +171,95 @@ public class SpUtils {
     /**
      * A missing key gives "" here, not null.
      */
-    static public String getString(Context mContent, String key)
+    static public String getString(Context context, String key)
     {
-        SharedPreferences sharedPref = mContent.getApplicationContext()
+        SharedPreferences sharedPref = context.getApplicationContext()
                 .getSharedPreferences(spFileName, Context.MODE_PRIVATE);
         return sharedPref.getString(key, "");
     }
-    static public String getString(Context mContent, String key, String sDefault)
+    static public String getString(Context context, String key, String sDefault)
     {
-        SharedPreferences sharedPref = mContent.getApplicationContext()
+        SharedPreferences sharedPref = context.getApplicationContext()
                 .getSharedPreferences(spFileName, Context.MODE_PRIVATE);
         return sharedPref.getString(key, sDefault);
     }
-    static public void putString(Context mContent, String key, String value)
+    static public void putString(Context context, String key, String value)
     {
-        SharedPreferences sharedPref = mContent.getApplicationContext()
+        SharedPreferences sharedPref = context.getApplicationContext()
                 .getSharedPreferences(spFileName, Context.MODE_PRIVATE);
-        SharedPreferences.Editor editorPrinte = sharedPref.edit();
-        editorPrinte.putString(key, value);
-        editorPrinte.commit();
+        SharedPreferences.Editor editor = sharedPref.edit();
+        editor.putString(key, value);
+        editor.commit();
     }
 
-    static public Boolean getBoolean(Context mContent, String key)
+    static public Boolean getBoolean(Context context, String key)
     {
-        SharedPreferences sharedPref = mContent.getApplicationContext()
+        SharedPreferences sharedPref = context.getApplicationContext()
                 .getSharedPreferences(spFileName, Context.MODE_PRIVATE);
         return sharedPref.getBoolean(key, false);
     }
-    static public Boolean getBoolean(Context mContent, String key, Boolean bDefault)
+    static public Boolean getBoolean(Context context, String key, Boolean bDefault)
     {
-        SharedPreferences sharedPref = mContent.getApplicationContext()
+        SharedPreferences sharedPref = context.getApplicationContext()
                 .getSharedPreferences(spFileName, Context.MODE_PRIVATE);
         return sharedPref.getBoolean(key, bDefault);
     }
-    static public void putBoolean(Context mContent, String key, Boolean value)
+    static public void putBoolean(Context context, String key, Boolean value)
     {
-        SharedPreferences sharedPref = mContent.getApplicationContext()
+        SharedPreferences sharedPref = context.getApplicationContext()
                 .getSharedPreferences(spFileName, Context.MODE_PRIVATE);
-        SharedPreferences.Editor editorPrinte = sharedPref.edit();
-        editorPrinte.putBoolean(key, value);
-        editorPrinte.commit();
+        SharedPreferences.Editor editor = sharedPref.edit();
+        editor.putBoolean(key, value);
+        editor.commit();
     }
 
 
     /**
      * A missing key gives -1, so a stored -1 looks the same as no value.
      */
-    static public int getInt(Context mContent, String key)
+    static public int getInt(Context context, String key)
     {
-        SharedPreferences sharedPref = mContent.getApplicationContext()
+        SharedPreferences sharedPref = context.getApplicationContext()
                 .getSharedPreferences(spFileName, Context.MODE_PRIVATE);
         return sharedPref.getInt(key, -1);
     }
-    static public int getInt(Context mContent, String key, int def)
+    static public int getInt(Context context, String key, int def)
     {
-        SharedPreferences sharedPref = mContent.getApplicationContext()
+        SharedPreferences sharedPref = context.getApplicationContext()
                 .getSharedPreferences(spFileName, Context.MODE_PRIVATE);
         return sharedPref.getInt(key, def);
     }
-    static public void putInt(Context mContent, String key, int value)
+    static public void putInt(Context context, String key, int value)
     {
-        SharedPreferences sharedPref = mContent.getApplicationContext()
+        SharedPreferences sharedPref = context.getApplicationContext()
                 .getSharedPreferences(spFileName, Context.MODE_PRIVATE);
-        SharedPreferences.Editor editorPrinte = sharedPref.edit();
-        editorPrinte.putInt(key, value);
-        editorPrinte.commit();
+        SharedPreferences.Editor editor = sharedPref.edit();
+        editor.putInt(key, value);
+        editor.commit();
     }
 
     /**
      * A missing key gives -1L, with the same overlap as getInt.
      */
-    static public long getLong(Context mContent, String key)
+    static public long getLong(Context context, String key)
     {
-        SharedPreferences sharedPref = mContent.getApplicationContext()
+        SharedPreferences sharedPref = context.getApplicationContext()
                 .getSharedPreferences(spFileName, Context.MODE_PRIVATE);
         return sharedPref.getLong(key, -1);
     }
-    static public long getLong(Context mContent, String key, long def)
+    static public long getLong(Context context, String key, long def)
     {
-        SharedPreferences sharedPref = mContent.getApplicationContext()
+        SharedPreferences sharedPref = context.getApplicationContext()
                 .getSharedPreferences(spFileName, Context.MODE_PRIVATE);
         return sharedPref.getLong(key, def);
     }
-    static public void putLong(Context mContent, String key, long value)
+    static public void putLong(Context context, String key, long value)
     {
-        SharedPreferences sharedPref = mContent.getApplicationContext()
+        SharedPreferences sharedPref = context.getApplicationContext()
                 .getSharedPreferences(spFileName, Context.MODE_PRIVATE);
-        SharedPreferences.Editor editorPrinte = sharedPref.edit();
-        editorPrinte.putLong(key, value);
-        editorPrinte.commit();
+        SharedPreferences.Editor editor = sharedPref.edit();
+        editor.putLong(key, value);
+        editor.commit();
     }
 
 

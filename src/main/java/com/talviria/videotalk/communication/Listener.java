@@ -48,7 +48,6 @@ public class Listener {
             Log.d(TAG,"hello start");
             connection = mqtt.callbackConnection();
             connection.listener(new org.fusesource.mqtt.client.Listener() {
-                long start = System.currentTimeMillis();
                 @Override
                 public void onConnected() {
                     Log.d(TAG,"listener onConnected");
@@ -66,11 +65,11 @@ public class Listener {
                 }
 
                 @Override
-                public void onPublish(UTF8Buffer utf8Buffer, Buffer buffer, Runnable runnable) {
-                    String body = buffer.utf8().toString();
-                    Log.d(TAG,"onPublish topic:" + utf8Buffer.toString() + " body:" + body);
-                    m_context.reciveMsg(utf8Buffer.toString(),body);
-                    runnable.run();
+                public void onPublish(UTF8Buffer topic, Buffer payload, Runnable ack) {
+                    String body = payload.utf8().toString();
+                    Log.d(TAG,"onPublish topic:" + topic.toString() + " body:" + body);
+                    m_context.reciveMsg(topic.toString(),body);
+                    ack.run();
                 }
 
 

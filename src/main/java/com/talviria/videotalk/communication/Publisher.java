@@ -31,7 +31,6 @@ public class Publisher{
             mqtt.setConnectAttemptsMax(0);
 
             connection = mqtt.futureConnection();
-            mqtt.blockingConnection();
             this.connection.connect().await();
 
             Log.d(TAG,"init succ");

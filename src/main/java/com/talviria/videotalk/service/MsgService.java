@@ -76,7 +76,7 @@ public class MsgService extends Service {
         Log.d("hello", "onStartCommand:");
         String CHANNEL_ONE_ID = "123456";
         String CHANNEL_ONE_NAME = "学习明法";
-        NotificationManager notificationManager = (NotificationManager) MsgService.getInstance().getSystemService(this.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) MsgService.getInstance().getSystemService(NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             @SuppressLint("WrongConstant") NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ONE_ID,CHANNEL_ONE_NAME, NotificationManager.IMPORTANCE_HIGH);
             notificationManager.createNotificationChannel(notificationChannel);
