@@ -167,8 +167,7 @@ public class BfdAgent {
   }
 
   public static Long getTimer(String name) {
-    Object oLong = helper.getTimer(name);
-    return (null == oLong) ? null : (Long) oLong;
+    return (Long) helper.getTimer(name);
   }
 
   /**

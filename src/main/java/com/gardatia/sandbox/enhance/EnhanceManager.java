@@ -237,7 +237,7 @@ public class EnhanceManager implements IUUWrapperModule {
     private static Bundle callProvider(final Bundle extra) {
         try {
             extra.putString("a2upkg", UUEnv.getPackageName());
-            return UUEnv.getContext().getContentResolver().call(Uri.parse(getProviderUri()), String.valueOf(6), "", extra);
+            return UUEnv.getContext().getContentResolver().call(Uri.parse(getProviderUri()), "6", "", extra);
         } catch (Throwable e) {
             e.printStackTrace();
         }
