@@ -258,7 +258,8 @@ public class AnalyticsSocketManager {
 	
 	/**
 	 * Maps the server "method" to handler codes: accept_connection ACCEPT_CONNETION,
-	 * deny_connection DENY_CONNETION, configuration GET_CONFIGRATION, close CLOSE_SOCKET. "response" and unknown methods send nothing. Bad JSON or a
+	 * deny_connection DENY_CONNETION, configuration GET_CONFIGRATION, close CLOSE_SOCKET.
+	 * "response" and unknown methods send nothing. Bad JSON or a
 	 * missing "method" is printed and ignored.
 	 */
 	public void parseJson(String json)
